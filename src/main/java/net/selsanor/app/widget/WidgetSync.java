@@ -131,7 +131,7 @@ public final class WidgetSync {
     /** Our one session cookie on this host — a foreign cookie must never be sent. */
     private static String sessionCookie() {
         try {
-            String all = CookieManager.getInstance().getCookie("https://widget-host.example/");
+            String all = CookieManager.getInstance().getCookie(WidgetApi.ISSUE);
             if (all == null) return "";
             for (String part : all.split(";")) {
                 String p = part.trim();
