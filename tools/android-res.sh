@@ -22,7 +22,7 @@ unpack() {  # $1 = aar, $2 = folder its classes go to
     mkdir -p "$d"
     unzip -q -o "$1" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -q -o "$j" -d "$2" -x 'META-INF/*'
+        [ -f "$j" ] && unzip -q -o "$j" -d "$2" -x 'META-INF/*' > /dev/null 2>&1
     done
     if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$T/assets/"; fi
     if [ -d "$d/res" ]; then

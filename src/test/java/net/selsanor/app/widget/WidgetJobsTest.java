@@ -1,0 +1,81 @@
+package net.selsanor.app.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+
+import net.selsanor.app.Host;
+import net.selsanor.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.SiteStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+    private SiteStub site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = SiteStub.start();
+    }
+
+    @After
+    public void stopSite() throws Exception {
+        site.close();
+    }
+
+    private static String shown(int widget, int view) {
+        View v = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widget).findViewById(view);
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+    }
+
+    @Test
+    public void placedWidgetSyncsWithTheSessionAndShowsTheDays() throws Exception {
+        int id = Host.placeWidget(WidgetWide.class);
+        assertNotNull(Host.pendingJob(71901));
+        Host.signIn();
+        Host.runJob(71901);
+        String token = new WidgetStore(Host.app()).token();
+        assertTrue(site.knows(token));
+        long days = ChronoUnit.DAYS.between(LocalDate.now(ZoneId.of("Asia/Tehran")), LocalDate.parse("2027-06-24"));
+        assertEquals(Long.toString(days), shown(id, R.id.dtw_num));
+    }
+
+    @Test
+    public void withoutTheSessionTheStoreSaysSignedOut() throws Exception {
+        int id = Host.placeWidget(WidgetSmall.class);
+        Host.runJob(71901);
+        assertEquals(WidgetStore.AUTH_OUT, new WidgetStore(Host.app()).auth());
+        assertEquals(Host.app().getString(R.string.dtw_btn_signin), shown(id, R.id.dtw_btn));
+    }
+
+    @Test
+    public void removingTheLastWidgetRevokesTheTokenAndWipesTheStore() throws Exception {
+        Host.placeWidget(WidgetSmall.class);
+        Host.signIn();
+        Host.runJob(71901);
+        WidgetStore before = new WidgetStore(Host.app());
+        String token = before.token();
+        Host.removeWidgets(new WidgetSmall());
+        assertNotNull(Host.pendingJob(71902));
+        Host.runJob(71902);
+        assertFalse(site.knows(token));
+        assertEquals(401, WidgetApi.read(Host.app(), before.readUrl(), token).code);
+        assertEquals("", new WidgetStore(Host.app()).token());
+    }
+}
