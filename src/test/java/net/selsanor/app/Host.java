@@ -3,6 +3,7 @@ package net.selsanor.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -14,6 +15,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.CookieManager;
 
+import com.getcapacitor.WebViewListener;
+
+import java.util.List;
 import java.util.Map;
 
 import net.selsanor.app.widget.WidgetSmall;
@@ -23,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +54,31 @@ public final class Host {
         webView("120.0.6099.230");
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /**
+     * The WebView engine finished loading url: Capacitor tells its listeners only when the engine
+     * reports progress 100, which Robolectric's WebView never does.
+     */
+    public static void pageLoaded(MainActivity a, String url) {
+        a.getBridge().getWebView().loadUrl(url);
+        List<WebViewListener> listeners = ReflectionHelpers.getField(a.getBridge(), "webViewListeners");
+        for (WebViewListener l : listeners) l.onPageLoaded(a.getBridge().getWebView());
+    }
+
+    /** The request that DownloadManager queued last. */
+    public static DownloadManager.Request lastDownload(DownloadManager dm) {
+        long id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+        return shadowOf(dm).getRequest(id);
+    }
+
+    /** Waits for a dialog that a background thread asks the main thread to show. */
+    public static android.app.Dialog dialog() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The site's sign-in leaves its session cookie. */
