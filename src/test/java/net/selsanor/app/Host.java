@@ -66,10 +66,9 @@ public final class Host {
         for (WebViewListener l : listeners) l.onPageLoaded(a.getBridge().getWebView());
     }
 
-    /** The request that DownloadManager queued last. */
-    public static DownloadManager.Request lastDownload(DownloadManager dm) {
-        long id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
-        return shadowOf(dm).getRequest(id);
+    /** The id of the request that DownloadManager queued last. */
+    public static long lastDownloadId() {
+        return ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
     }
 
     /** Waits for a dialog that a background thread asks the main thread to show. */

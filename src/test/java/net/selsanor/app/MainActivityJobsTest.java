@@ -72,7 +72,7 @@ public class MainActivityJobsTest {
                 "attachment; filename=\"notes.pdf\"", "application/pdf", 1234);
         DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        List<Pair<String, String>> headers = shadowOf(Host.lastDownload(dm)).getRequestHeaders();
+        List<Pair<String, String>> headers = shadowOf(shadowOf(dm).getRequest(Host.lastDownloadId())).getRequestHeaders();
         assertTrue(headers.toString().contains("DIBASID=s3ss10n-Cookie_0123456789"));
         assertTrue(headers.toString().contains("TestAgent/1"));
         assertEquals(a.getString(R.string.download_started, "notes.pdf"), ShadowToast.getTextOfLatestToast());
