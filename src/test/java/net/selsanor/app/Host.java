@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Host {
     private Host() {}
 
-    public static Context app() {
+    public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

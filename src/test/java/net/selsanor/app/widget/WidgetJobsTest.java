@@ -15,6 +15,7 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 
 import net.selsanor.app.Host;
+import net.selsanor.app.MainActivity;
 import net.selsanor.app.R;
 
 import org.junit.After;
@@ -77,5 +78,43 @@ public class WidgetJobsTest {
         assertFalse(site.knows(token));
         assertEquals(401, WidgetApi.read(Host.app(), before.readUrl(), token).code);
         assertEquals("", new WidgetStore(Host.app()).token());
+    }
+
+    @Test
+    public void aRejectedTokenSignsOutAndIssuesAgain() throws Exception {
+        Host.placeWidget(WidgetWide.class);
+        new WidgetStore(Host.app()).setToken("0f".repeat(32), "https://learnhub.example/api/feat.php?a=A9.w");
+        Host.signIn();
+        Host.runJob(71901);
+        String token = new WidgetStore(Host.app()).token();
+        assertFalse(token.equals("0f".repeat(32)));
+        assertTrue(site.knows(token));
+    }
+
+    @Test
+    public void aPanelPageWithoutATokenStartsTheSyncFromTheApp() throws Exception {
+        Host.placeWidget(WidgetSmall.class);
+        MainActivity a = Host.launch().get();
+        Host.signIn();
+        Host.pageLoaded(a, "https://panel.learnhub.example/dashboard");
+        for (int i = 0; i < 200 && new WidgetStore(Host.app()).answer().isEmpty(); i++) Thread.sleep(25);
+        assertTrue(site.knows(new WidgetStore(Host.app()).token()));
+    }
+
+    @Test
+    public void syncAdoptsTheHintedReadAddressAndIssuesOnlyAfterTheBackoff() throws Exception {
+        Host.placeWidget(WidgetWide.class);
+        Host.signIn();
+        new WidgetStore(Host.app()).setLastIssueTry(System.currentTimeMillis() - 60_000);
+        WidgetSync.run(Host.app(), false);
+        assertEquals("", new WidgetStore(Host.app()).token());
+        WidgetSync.run(Host.app(), true);
+        WidgetStore st = new WidgetStore(Host.app());
+        st.setReadUrl("https://learnhub.example/assets/feat/api.php?a=A9.w");
+        st.setAnswer("", 0);
+        WidgetSync.run(Host.app(), false);
+        st = new WidgetStore(Host.app());
+        assertEquals("https://learnhub.example/api/feat.php?a=A9.w", st.readUrl());
+        assertTrue(st.answer().contains("\"ok\":true"));
     }
 }
