@@ -2,10 +2,6 @@ package net.selsanor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.view.View;
-import android.widget.TextView;
-
 import net.selsanor.app.widget.WidgetSmall;
 import net.selsanor.app.widget.WidgetWide;
 
@@ -37,17 +33,11 @@ public class AppRun {
     }
 
     private static void print(String name, int widget, int... ids) {
-        View root = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widget);
         StringBuilder sb = new StringBuilder("widget " + name + ":");
         for (int id : ids) {
-            View v = root.findViewById(id);
-            if (visible(v, root)) sb.append(" [").append(((TextView) v).getText()).append(']');
+            String text = Host.shown(widget, id);
+            if (text != null) sb.append(" [").append(text).append(']');
         }
         System.out.println(sb);
-    }
-
-    private static boolean visible(View v, View root) {
-        for (; v != root; v = (View) v.getParent()) if (v.getVisibility() != View.VISIBLE) return false;
-        return true;
     }
 }

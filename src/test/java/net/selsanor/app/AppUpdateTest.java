@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -42,15 +41,11 @@ public class AppUpdateTest {
         site.close();
     }
 
-    private static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void aNewerVersionIsOfferedAndWaitsForTheInstallPermission() throws Exception {
         MainActivity a = Host.launch().get();
         AlertDialog d = (AlertDialog) Host.dialog();
-        assertEquals(a.getString(R.string.upd_body, "1.1") + "\nWidgets refresh faster.", message(d));
+        assertEquals(a.getString(R.string.upd_body, "1.1") + "\nWidgets refresh faster.", Host.message(d));
         assertEquals(View.VISIBLE, d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -63,7 +58,7 @@ public class AppUpdateTest {
         site.data.getJSONObject("app").put("force", 1);
         MainActivity a = Host.launch().get();
         AlertDialog d = (AlertDialog) Host.dialog();
-        assertEquals(a.getString(R.string.upd_force_body, "1.1") + "\nWidgets refresh faster.", message(d));
+        assertEquals(a.getString(R.string.upd_force_body, "1.1") + "\nWidgets refresh faster.", Host.message(d));
         assertEquals(View.GONE, d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 

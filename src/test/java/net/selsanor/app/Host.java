@@ -11,7 +11,9 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import com.getcapacitor.WebViewListener;
 
@@ -67,6 +69,23 @@ public final class Host {
     /** The id of the request that DownloadManager queued last. */
     public static long lastDownloadId() {
         return ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+    }
+
+    /** The text a placed widget shows in view id, or null when it or a parent is hidden. */
+    public static String shown(int widget, int id) {
+        View root = widgetView(widget);
+        View v = root.findViewById(id);
+        for (View p = v; p != root; p = (View) p.getParent()) if (p.getVisibility() != View.VISIBLE) return null;
+        return ((TextView) v).getText().toString();
+    }
+
+    public static View widgetView(int widget) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget);
+    }
+
+    /** The message text of a dialog. */
+    public static String message(android.app.Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Waits for a dialog that a background thread asks the main thread to show. */

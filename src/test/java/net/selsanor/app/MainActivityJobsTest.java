@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -20,7 +19,6 @@ import android.os.Process;
 import android.util.Pair;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -46,10 +44,6 @@ public class MainActivityJobsTest {
 
     private static String loaded(MainActivity a) {
         return shadowOf(a.getBridge().getWebView()).getLastLoadedUrl();
-    }
-
-    private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -119,7 +113,7 @@ public class MainActivityJobsTest {
     public void anOldWebViewGetsTheStoreDialog() {
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 9) Chrome/89.0.4389.105 Mobile Safari/537.36");
         MainActivity a = Host.launch().get();
-        assertEquals(a.getString(R.string.webview_old_body), message(ShadowDialog.getLatestDialog()));
+        assertEquals(a.getString(R.string.webview_old_body), Host.message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
@@ -137,7 +131,7 @@ public class MainActivityJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         MainActivity a = Host.launch().get();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        assertEquals(a.getString(R.string.dtl_body), message(ShadowDialog.getLatestDialog()));
+        assertEquals(a.getString(R.string.dtl_body), Host.message(ShadowDialog.getLatestDialog()));
     }
 
     @Test

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.appwidget.AppWidgetManager;
-import android.view.View;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -40,11 +35,6 @@ public class WidgetJobsTest {
         site.close();
     }
 
-    private static String shown(int widget, int view) {
-        View v = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widget).findViewById(view);
-        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
-    }
-
     @Test
     public void placedWidgetSyncsWithTheSessionAndShowsTheDays() throws Exception {
         int id = Host.placeWidget(WidgetWide.class);
@@ -54,7 +44,7 @@ public class WidgetJobsTest {
         String token = new WidgetStore(Host.app()).token();
         assertTrue(site.knows(token));
         long days = ChronoUnit.DAYS.between(LocalDate.now(ZoneId.of("Asia/Tehran")), LocalDate.parse("2027-06-24"));
-        assertEquals(Long.toString(days), shown(id, R.id.dtw_num));
+        assertEquals(Long.toString(days), Host.shown(id, R.id.dtw_num));
     }
 
     @Test
@@ -62,7 +52,7 @@ public class WidgetJobsTest {
         int id = Host.placeWidget(WidgetSmall.class);
         Host.runJob(71901);
         assertEquals(WidgetStore.AUTH_OUT, new WidgetStore(Host.app()).auth());
-        assertEquals(Host.app().getString(R.string.dtw_btn_signin), shown(id, R.id.dtw_btn));
+        assertEquals(Host.app().getString(R.string.dtw_btn_signin), Host.shown(id, R.id.dtw_btn));
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import net.selsanor.app.Host;
 import net.selsanor.app.MainActivity;
@@ -20,15 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class WidgetRenderTest {
     private static final String READ = "https://learnhub.example/api/feat.php?a=A9.w";
 
-    private static View view(int widget, int id) {
-        return shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widget).findViewById(id);
-    }
-
-    private static String shown(int widget, int id) {
-        View v = view(widget, id);
-        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
-    }
-
     @Test
     public void widgetsDrawTheStoredAnswerAndTheSignInLineWhenSignedOut() {
         WidgetStore st = new WidgetStore(Host.app());
@@ -38,27 +27,27 @@ public class WidgetRenderTest {
                 + "\"url\":\"https://learnhub.example/qplay.php?id=5\"}", System.currentTimeMillis());
         int small = Host.placeWidget(WidgetSmall.class);
         int wide = Host.placeWidget(WidgetWide.class);
-        assertEquals("42", shown(small, R.id.dtw_num));
-        assertEquals("days to 1406", shown(small, R.id.dtw_cap));
-        assertEquals(null, shown(small, R.id.dtw_brand_big));
-        assertEquals("days to the 1406 exam", shown(wide, R.id.dtw_cap));
-        assertEquals(null, shown(wide, R.id.dtw_approx));
-        assertEquals("3 of 10 left today", shown(wide, R.id.dtw_left));
-        assertEquals(null, shown(wide, R.id.dtw_line));
-        assertEquals("Question", shown(wide, R.id.dtw_btn));
+        assertEquals("42", Host.shown(small, R.id.dtw_num));
+        assertEquals("days to 1406", Host.shown(small, R.id.dtw_cap));
+        assertEquals(null, Host.shown(small, R.id.dtw_brand_big));
+        assertEquals("days to the 1406 exam", Host.shown(wide, R.id.dtw_cap));
+        assertEquals(null, Host.shown(wide, R.id.dtw_approx));
+        assertEquals("3 of 10 left today", Host.shown(wide, R.id.dtw_left));
+        assertEquals(null, Host.shown(wide, R.id.dtw_line));
+        assertEquals("Question", Host.shown(wide, R.id.dtw_btn));
 
-        view(wide, R.id.dtw_btn).performClick();
+        Host.widgetView(wide).findViewById(R.id.dtw_btn).performClick();
         Intent q = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals("https://learnhub.example/qplay.php?id=5", q.getDataString());
         assertEquals(MainActivity.class.getName(), q.getComponent().getClassName());
-        view(small, R.id.dtw_root).performClick();
+        Host.widgetView(small).findViewById(R.id.dtw_root).performClick();
         assertEquals(Intent.ACTION_MAIN, shadowOf(Host.app()).getNextStartedActivity().getAction());
 
         st.signedOut();
         new WidgetWide().onUpdate(Host.app(), AppWidgetManager.getInstance(Host.app()), new int[]{wide});
-        assertEquals(null, shown(wide, R.id.dtw_count));
-        assertEquals(Host.app().getString(R.string.dtw_signin_line), shown(wide, R.id.dtw_line));
-        assertEquals("Sign in", shown(small, R.id.dtw_btn));
-        assertEquals("LearnHub", shown(small, R.id.dtw_brand_big));
+        assertEquals(null, Host.shown(wide, R.id.dtw_count));
+        assertEquals(Host.app().getString(R.string.dtw_signin_line), Host.shown(wide, R.id.dtw_line));
+        assertEquals("Sign in", Host.shown(small, R.id.dtw_btn));
+        assertEquals("LearnHub", Host.shown(small, R.id.dtw_brand_big));
     }
 }
