@@ -399,6 +399,8 @@ public class MainActivity extends BridgeActivity {
         // Continue an update download that waited for the install permission.
         resumeUpdate();
         checkAppUpdate();
+        // A forced update comes back when the user returns from the permission page or installer.
+        if (forcedUpdate != null && !forcedUpdate.isShowing()) forcedUpdate.show();
         ui.removeCallbacks(wakeTick);
         // Clearing first keeps a resume from starting a second tick chain; the first probe runs
         // 400 ms after resume.
@@ -432,6 +434,11 @@ public class MainActivity extends BridgeActivity {
     @Override public void onStop() {
         super.onStop();
         kickWidget(false);
+    }
+
+    @Override public void onDestroy() {
+        if (updateRx != null) { try { unregisterReceiver(updateRx); } catch (Throwable t) {} updateRx = null; }
+        super.onDestroy();
     }
 
     private static final String UPDATE_API = "https://portal.example/api/app/version.php";
@@ -511,8 +518,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     private boolean updBusy = false;
-    // The update dialog is shown at most once per activity.
+    // The update dialog is offered at most once per activity; onResume shows a forced one again.
     private boolean updOffered = false;
+    private AlertDialog forcedUpdate;
 
     private void showUpdateDialog(String vn, String note, final String url, final boolean force) {
         try {
@@ -532,6 +540,7 @@ public class MainActivity extends BridgeActivity {
             if (!force) b.setNegativeButton(R.string.upd_later, (d, w) -> snoozeUpdate());
             AlertDialog dlg = b.create();
             if (force) dlg.setCanceledOnTouchOutside(false);
+            if (force) forcedUpdate = dlg;
             dlg.show();
         } catch (Throwable t) {
             // A dialog failure must never lock the user out of the app.
