@@ -65,7 +65,7 @@ final class LinksHelp {
 
     static void maybeAsk(final Activity a, int launches) {
         // DomainVerificationManager exists only from API 31.
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         // Never asks on the first launch.
         if (launches < 2) return;
         final SharedPreferences sp = a.getSharedPreferences("dt_app", Context.MODE_PRIVATE);

@@ -137,7 +137,7 @@ public class MainActivity extends BridgeActivity {
         // The count is saved before the prompt sees it, so the first start passes 1.
         int starts = sp1.getInt("starts", 0) + 1;
         sp1.edit().putInt("starts", starts).apply();
-        if ((Build.VERSION.SDK_INT >= 31) && !isTv) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && !isTv) {
             LinksHelp.maybeAsk(this, starts);
         }
     }
@@ -411,7 +411,7 @@ public class MainActivity extends BridgeActivity {
         try {
             if (pendingUrl == null || pendingUrl.length() == 0) return;
             // While the install permission is still missing, the request stays parked.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) return;
             // The parked request is cleared before posting, so a second resume cannot start the
             // same download twice.
             final String u = pendingUrl;
@@ -477,7 +477,7 @@ public class MainActivity extends BridgeActivity {
                         c.setRequestProperty("User-Agent", ua);
                         // A non-200 reply leaves upd_asked_at unchanged, so the next resume tries
                         // again.
-                        if (c.getResponseCode() != 200) { updBusy = false; return; }
+                        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { updBusy = false; return; }
                         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                         java.io.InputStream is = c.getInputStream();
                         byte[] buf = new byte[1024];
@@ -566,7 +566,7 @@ public class MainActivity extends BridgeActivity {
     private void downloadUpdate(final String url, final String name) {
         try {
             // Without the install permission, park the request and open its settings page.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 pendingUrl = url;
                 pendingName = name;
                 Toast.makeText(this, R.string.upd_allow, Toast.LENGTH_LONG).show();
@@ -621,7 +621,7 @@ public class MainActivity extends BridgeActivity {
         };
         IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         try {
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(updateRx, f, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(updateRx, f, Context.RECEIVER_EXPORTED);
             else registerReceiver(updateRx, f);
         } catch (Throwable t) {}
     }
@@ -719,7 +719,7 @@ public class MainActivity extends BridgeActivity {
             request.setTitle(filename);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared Downloads folder; no storage permission needed.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             } else {
@@ -762,7 +762,7 @@ public class MainActivity extends BridgeActivity {
 
             // Falls back to the common WebView package where the current provider cannot be
             // queried.
-            final String pkg = (Build.VERSION.SDK_INT >= 26 && WebView.getCurrentWebViewPackage() != null)
+            final String pkg = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && WebView.getCurrentWebViewPackage() != null)
                 ? WebView.getCurrentWebViewPackage().packageName : "com.google.android.webview";
             new AlertDialog.Builder(this)
                 .setTitle(R.string.webview_old_title)
