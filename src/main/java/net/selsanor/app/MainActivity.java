@@ -81,8 +81,7 @@ public class MainActivity extends BridgeActivity {
         cm.setAcceptCookie(true);
         // Max-Age 31536000 s is 365 days. The leading dot covers subdomains, and Secure limits the
         // cookie to https requests.
-        String appid = "dt_app=1; Domain=.portal.example; Path=/; Max-Age=31536000; Secure; SameSite=Lax";
-        cm.setCookie(SITE, appid);
+        cm.setCookie(SITE, "dt_app=1; Domain=.portal.example; Path=/; Max-Age=31536000; Secure; SameSite=Lax");
         // flush writes the cookie to storage instead of waiting for the next automatic sync.
         cm.flush();
 
@@ -95,8 +94,8 @@ public class MainActivity extends BridgeActivity {
         wv.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) ->
                 startDownload(url, userAgent, contentDisposition, mimetype));
 
-        // Assignment inside the condition: isTv keeps the detection result.
-        if (isTv = detectTv()) tvSetup(wv);
+        isTv = detectTv();
+        if (isTv) tvSetup(wv);
 
         getBridge().addWebViewListener(new WebViewListener() {
             @Override
@@ -133,10 +132,10 @@ public class MainActivity extends BridgeActivity {
         checkAppUpdate();
 
         // Count app starts; the links prompt decides from the count whether to ask.
-        SharedPreferences sp1 = getSharedPreferences("dt_app", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("dt_app", MODE_PRIVATE);
         // The count is saved before the prompt sees it, so the first start passes 1.
-        int starts = sp1.getInt("starts", 0) + 1;
-        sp1.edit().putInt("starts", starts).apply();
+        int starts = sp.getInt("starts", 0) + 1;
+        sp.edit().putInt("starts", starts).apply();
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && !isTv) {
             LinksHelp.maybeAsk(this, starts);
         }
@@ -454,12 +453,12 @@ public class MainActivity extends BridgeActivity {
             // updBusy blocks a second check while one is running, and updOffered stops all checks
             // once the dialog has been shown.
             if (updBusy || updOffered) return;
-            SharedPreferences sp0 = getSharedPreferences("dt_app", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences("dt_app", MODE_PRIVATE);
             long now = System.currentTimeMillis();
             // At most one server check per 15 minutes by wall clock; now is captured here and
             // written only after a reply.
-            if (now - sp0.getLong("upd_asked_at", 0L) < UPDATE_EVERY_MS) return;
-            if (now < sp0.getLong("upd_snooze_until", 0L)) return;
+            if (now - sp.getLong("upd_asked_at", 0L) < UPDATE_EVERY_MS) return;
+            if (now < sp.getLong("upd_snooze_until", 0L)) return;
 
             updBusy = true;
             final String ua = android.webkit.WebSettings.getDefaultUserAgent(this);
@@ -488,7 +487,7 @@ public class MainActivity extends BridgeActivity {
                         is.close();
                         JSONObject j = new JSONObject(bos.toString("UTF-8"));
                         // Record the check time only once the server has answered.
-                        sp0.edit().putLong("upd_asked_at", now).apply();
+                        sp.edit().putLong("upd_asked_at", now).apply();
                         if (j.optInt("up", 0) != 1) { updBusy = false; return; }
                         final int rc = j.optInt("vc", 0);
                         final String rn = j.optString("vn", "");
@@ -579,9 +578,9 @@ public class MainActivity extends BridgeActivity {
             // Characters outside [0-9A-Za-z._-] are dropped, so "2.4 beta/1" gives
             // "app-update-2.4beta1.apk", and an empty name gives "app-update-.apk".
             updateName = "app-update-" + name.replaceAll("[^0-9A-Za-z._-]", "") + ".apk";
-            File oldSlot = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            if (oldSlot != null) {
-                File old = new File(oldSlot, updateName);
+            File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            if (dir != null) {
+                File old = new File(dir, updateName);
                 // installUpdate looks the file up by updateName, so an old apk of the same name
                 // must not remain in its place.
                 if (old.exists() && !old.delete()) {
@@ -686,11 +685,11 @@ public class MainActivity extends BridgeActivity {
             if (last != 0 && now - last < (ask ? WIDGET_ASK_MS : WIDGET_LEAVE_MS)) return;
 
             // Only refresh when at least one widget is placed.
-            AppWidgetManager awm0 = AppWidgetManager.getInstance(this);
-            if (awm0 == null) return;
-            int live = awm0.getAppWidgetIds(
+            AppWidgetManager awm = AppWidgetManager.getInstance(this);
+            if (awm == null) return;
+            int live = awm.getAppWidgetIds(
                     new ComponentName(this, WidgetWide.class)).length
-                + awm0.getAppWidgetIds(
+                + awm.getAppWidgetIds(
                     new ComponentName(this, WidgetSmall.class)).length;
             // With no widget placed, the timestamp is not updated, so a later call stays eligible.
             if (live == 0) return;
@@ -745,10 +744,10 @@ public class MainActivity extends BridgeActivity {
     // it in the store.
     private void checkWebViewVersion() {
         try {
-            String ws = WebSettings.getDefaultUserAgent(this);
+            String ua = WebSettings.getDefaultUserAgent(this);
             // For example "Chrome/89.0.4389.105" gives 89, which is below 90, so a warning may be
             // shown.
-            Matcher m = Pattern.compile("Chrome/(\\d+)").matcher(ws);
+            Matcher m = Pattern.compile("Chrome/(\\d+)").matcher(ua);
             if (!m.find()) return;                       // no Chrome version in the UA
             int major = Integer.parseInt(m.group(1));
             if (major >= MIN_WEBVIEW_MAJOR) return;      // new enough: nothing to say

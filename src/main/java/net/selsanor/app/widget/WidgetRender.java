@@ -45,9 +45,9 @@ final class WidgetRender {
      * from zero, hence the + 1.
      */
     static String tehranToday() {
-        Calendar ti = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran"), Locale.US);
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran"), Locale.US);
         return String.format(Locale.US, "%04d-%02d-%02d",
-                ti.get(Calendar.YEAR), ti.get(Calendar.MONTH) + 1, ti.get(Calendar.DAY_OF_MONTH));
+                cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
