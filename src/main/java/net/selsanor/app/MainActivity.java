@@ -161,7 +161,7 @@ public class MainActivity extends BridgeActivity {
 
         // Add the TV marker to the user agent and reload once so requests carry it.
         try {
-            android.webkit.WebSettings s = wv.getSettings();
+            WebSettings s = wv.getSettings();
             String ua = s.getUserAgentString();
             // The contains test keeps the tag from being appended twice, and the reload happens
             // only when the agent actually changed.
@@ -461,7 +461,7 @@ public class MainActivity extends BridgeActivity {
             if (now < sp.getLong("upd_snooze_until", 0L)) return;
 
             updBusy = true;
-            final String ua = android.webkit.WebSettings.getDefaultUserAgent(this);
+            final String ua = WebSettings.getDefaultUserAgent(this);
             new Thread(new Runnable() {
                 @Override public void run() {
                     HttpURLConnection c = null;
@@ -469,7 +469,7 @@ public class MainActivity extends BridgeActivity {
                         int cur = getPackageManager()
                             .getPackageInfo(getPackageName(), 0).versionCode;
                         URL u = new URL(UPDATE_API + "?p="
-                            + android.net.Uri.encode(getPackageName()) + "&v=" + cur);
+                            + Uri.encode(getPackageName()) + "&v=" + cur);
                         c = (HttpURLConnection) u.openConnection();
                         c.setConnectTimeout(8000);
                         c.setReadTimeout(8000);
@@ -648,7 +648,7 @@ public class MainActivity extends BridgeActivity {
             }
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws and the catch reports failure.
-            android.net.Uri uri = FileProvider.getUriForFile(this,
+            Uri uri = FileProvider.getUriForFile(this,
                 getPackageName() + ".fileprovider", f);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
